@@ -39,7 +39,7 @@ public class Jail extends Plugin{
 		              e.printStackTrace();
 		          } 
 		      
-		      if(configint == 0) {
+		      if(file.length() == 0) {
 		      try {
 		          config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 		          config.set("JailServer", "18jail");

@@ -119,6 +119,7 @@ public class COMMAND_Jail extends Command{
 	                  jailplayerlist.put(jailplayertime, jailplayer);
 	                  Jail.jailList.add(jailplayer.getUniqueId());
 	                  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
+						int jailtime = COMMAND_Jail.this.jailtime; // die eigene Zeit dieses Spielers
 	                	  
 					@Override
 					public void run() {
@@ -129,7 +130,7 @@ public class COMMAND_Jail extends Command{
 							  
 						  if(jailtime == 0) {
 							 
-							  ProxiedPlayer outplayer = jailplayerlist.get(jailplayertime);
+							  ProxiedPlayer outplayer = jailplayer;
 							  
 							  Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 
@@ -166,6 +167,7 @@ public class COMMAND_Jail extends Command{
                     jailplayerlist.put(jailplayertime, jailplayer);
     				  Jail.jailList.add(jailplayer.getUniqueId());
 					  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
+						int jailtime = COMMAND_Jail.this.jailtime; // die eigene Zeit dieses Spielers
 	                	  
 							@Override
 							public void run() {
@@ -176,7 +178,7 @@ public class COMMAND_Jail extends Command{
 									  							
 								  if(jailtime == 0) {
 									 
-									  ProxiedPlayer outplayer = jailplayerlist.get(jailplayertime);
+									  ProxiedPlayer outplayer = jailplayer;
 									  
 									  Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 
@@ -212,6 +214,7 @@ public class COMMAND_Jail extends Command{
     	                  jailplayerlist.put(jailplayertime, jailplayer);
     	                  Jail.jailList.add(jailplayer.getUniqueId());
     	                  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
+						int jailtime = COMMAND_Jail.this.jailtime; // die eigene Zeit dieses Spielers
     	                	  
     					@Override
     					public void run() {
@@ -222,7 +225,7 @@ public class COMMAND_Jail extends Command{
     							  
     						  if(jailtime == 0) {
     							 
-    							  ProxiedPlayer outplayer = jailplayerlist.get(jailplayertime);
+    							  ProxiedPlayer outplayer = jailplayer;
     							  
     							  Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
     							 

@@ -121,6 +121,17 @@ public class JailTest {
 	}
 
 	@Test
+	public void twoJailedAreEachReleasedAfterTheirOwnTime() throws Exception {
+		run("login Alice jail.set", "login Bob", "login Carl", "as Alice jail Bob 3 m Spam", "as Alice jail Carl 2 m Bad");
+		assertEquals("[Bob] §cDu bist noch: §b3 §cMinuten im Jail.\n[Carl] §cDu bist noch: §b2 §cMinuten im Jail.\n", run("tick"));
+		assertEquals("[Bob] §cDu bist noch: §b2 §cMinuten im Jail.\n[Carl] §cDu bist noch: §b1 §cMinuten im Jail.\n", run("tick"));
+		assertEquals("[Bob] §cDu bist noch: §b1 §cMinuten im Jail.\nCarl -> 02spawn\n", run("tick"));
+		assertEquals("Bob|3|Spam \n", rows());
+		assertEquals("Bob -> 02spawn\n", run("tick", "tick"));
+		assertEquals("", rows());
+	}
+
+	@Test
 	public void rejoinSendsJailedBackToJail() {
 		run("login Alice jail.set", "login Bob", "as Alice jail Bob 2 m Spam", "logout Bob");
 		assertEquals("Bob -> 18jail\n[Bob] §cDu bist noch im Jail!\n", run("login Bob"));

@@ -113,8 +113,9 @@ public class BungeeCord extends ProxyServer {
 		case "getName" -> name;
 		case "getUniqueId" -> id;
 		case "hasPermission" -> permissions == null || permissions.contains(a[0]);
-		case "sendMessage" -> print((permissions == null ? "" : "[" + name + "] ") + a[0]);
-		case "connect" -> print(name + " -> " + ((ServerInfo) a[0]).getName());
+		// a player's connection that has left gets no messages and is moved nowhere
+		case "sendMessage" -> permissions != null && players.get(name) != p ? null : print((permissions == null ? "" : "[" + name + "] ") + a[0]);
+		case "connect" -> players.get(name) != p ? null : print(name + " -> " + ((ServerInfo) a[0]).getName());
 		case "equals" -> p == a[0];
 		case "hashCode" -> id.hashCode();
 		default -> null;
@@ -165,7 +166,7 @@ public class BungeeCord extends ProxyServer {
 
 	@Override
 	public ProxiedPlayer getPlayer(UUID uuid) {
-		return null;
+		return players.values().stream().filter(player -> player.getUniqueId().equals(uuid)).findFirst().orElse(null);
 	}
 
 	@Override

@@ -118,14 +118,15 @@ public class COMMAND_Jail extends Command{
 	                  jailplayertime++;
 	                  jailplayerlist.put(jailplayertime, jailplayer);
 	                  Jail.jailList.add(jailplayer.getUniqueId());
+	                  if(playerSched.get(jailplayer) != null) Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer)); // ein neues Urteil ersetzt das laufende
 	                  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
 						int jailtime = COMMAND_Jail.this.jailtime; // die eigene Zeit dieses Spielers
 	                	  
 					@Override
 					public void run() {
 
-						 		  if(jailtime != 0) {
-						 			 jailplayer.sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail."); 
+						 		  if(jailtime != 0 && ProxyServer.getInstance().getPlayer(jailplayer.getUniqueId()) != null) {
+						 			 ProxyServer.getInstance().getPlayer(jailplayer.getUniqueId()).sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail."); 
 						 		  }
 							  
 						  if(jailtime == 0) {
@@ -135,7 +136,9 @@ public class COMMAND_Jail extends Command{
 							  Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 
 
-							  outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+							  if(ProxyServer.getInstance().getPlayer(outplayer.getUniqueId()) != null) { // die aktuelle Verbindung, auch nach neuem Login
+							  	ProxyServer.getInstance().getPlayer(outplayer.getUniqueId()).connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+							  }
 	                				  jailplayerlist.remove(outplayer);
 	                				  
 	                  
@@ -166,14 +169,15 @@ public class COMMAND_Jail extends Command{
                     jailplayertime++;
                     jailplayerlist.put(jailplayertime, jailplayer);
     				  Jail.jailList.add(jailplayer.getUniqueId());
+					  if(playerSched.get(jailplayer) != null) Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer)); // ein neues Urteil ersetzt das laufende
 					  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
 						int jailtime = COMMAND_Jail.this.jailtime; // die eigene Zeit dieses Spielers
 	                	  
 							@Override
 							public void run() {
 
-								 		  if(jailtime != 0) {
-								 			 jailplayer.sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail."); 
+								 		  if(jailtime != 0 && ProxyServer.getInstance().getPlayer(jailplayer.getUniqueId()) != null) {
+								 			 ProxyServer.getInstance().getPlayer(jailplayer.getUniqueId()).sendMessage("§cDu bist noch: §b" + jailtime + " §cStunden im Jail."); 
 								 		  }
 									  							
 								  if(jailtime == 0) {
@@ -182,7 +186,9 @@ public class COMMAND_Jail extends Command{
 									  
 									  Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
 
-									  outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+									  if(ProxyServer.getInstance().getPlayer(outplayer.getUniqueId()) != null) { // die aktuelle Verbindung, auch nach neuem Login
+									  	ProxyServer.getInstance().getPlayer(outplayer.getUniqueId()).connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+									  }
 			                				  jailplayerlist.remove(outplayer);
 			                				  
 			                  
@@ -213,14 +219,15 @@ public class COMMAND_Jail extends Command{
     	                  jailplayertime++;
     	                  jailplayerlist.put(jailplayertime, jailplayer);
     	                  Jail.jailList.add(jailplayer.getUniqueId());
+    	                  if(playerSched.get(jailplayer) != null) Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer)); // ein neues Urteil ersetzt das laufende
     	                  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
 						int jailtime = COMMAND_Jail.this.jailtime; // die eigene Zeit dieses Spielers
     	                	  
     					@Override
     					public void run() {
     					
-    						 		  if(jailtime != 0) {
-    						 			 jailplayer.sendMessage("§cDu bist noch: §b" + jailtime + " §cMinuten im Jail."); 
+    						 		  if(jailtime != 0 && ProxyServer.getInstance().getPlayer(jailplayer.getUniqueId()) != null) {
+    						 			 ProxyServer.getInstance().getPlayer(jailplayer.getUniqueId()).sendMessage("§cDu bist noch: §b" + jailtime + " §cTage im Jail."); 
     						 		  }
     							  
     						  if(jailtime == 0) {
@@ -229,7 +236,9 @@ public class COMMAND_Jail extends Command{
     							  
     							  Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(outplayer));
     							 
-    							  outplayer.connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+    							  if(ProxyServer.getInstance().getPlayer(outplayer.getUniqueId()) != null) { // die aktuelle Verbindung, auch nach neuem Login
+    							  	ProxyServer.getInstance().getPlayer(outplayer.getUniqueId()).connect(ProxyServer.getInstance().getServerInfo("02spawn"));
+    							  }
 			                				  jailplayerlist.remove(outplayer);
 			                				  
 			                  

@@ -115,9 +115,10 @@ public class JailTest {
 		assertEquals(TimeUnit.MINUTES, tasks.get(0)[2]);
 		assertEquals("[Bob] §cDu bist noch: §b2 §cMinuten im Jail.\n[Bob] §cDu bist noch: §b1 §cMinuten im Jail.\nBob -> 02spawn\n", run("tick", "tick", "tick", "tick"));
 		assertEquals("", rows());
-		run("as Alice jail Carl 1 h Bad", "as Alice jail Carl 1 d Bad");
+		run("as Alice jail Carl 1 h Bad", "as Alice jail Bob 1 d Bad");
 		assertEquals(TimeUnit.HOURS, tasks.get(0)[2]);
 		assertEquals(TimeUnit.DAYS, tasks.get(1)[2]);
+		assertEquals("[Carl] §cDu bist noch: §b1 §cStunden im Jail.\n[Bob] §cDu bist noch: §b1 §cTage im Jail.\n", run("tick"));
 	}
 
 	@Test
@@ -129,12 +130,20 @@ public class JailTest {
 		assertEquals("Bob|3|Spam \n", rows());
 		assertEquals("Bob -> 02spawn\n", run("tick", "tick"));
 		assertEquals("", rows());
+		// jailed again before the end: the new sentence replaces the running one
+		run("as Alice jail Bob 1 m Spam", "as Alice jail Bob 2 m Spam");
+		assertEquals("[Bob] §cDu bist noch: §b2 §cMinuten im Jail.\n[Bob] §cDu bist noch: §b1 §cMinuten im Jail.\nBob -> 02spawn\n", run("tick", "tick", "tick", "tick"));
 	}
 
 	@Test
-	public void rejoinSendsJailedBackToJail() {
+	public void rejoinSendsJailedBackToJail() throws Exception {
 		run("login Alice jail.set", "login Bob", "as Alice jail Bob 2 m Spam", "logout Bob");
 		assertEquals("Bob -> 18jail\n[Bob] §cDu bist noch im Jail!\n", run("login Bob"));
+		assertEquals("", run("login Carl"));
+		// released on the connection he has now, or while he is away
+		assertEquals("[Bob] §cDu bist noch: §b2 §cMinuten im Jail.\n[Bob] §cDu bist noch: §b1 §cMinuten im Jail.\nBob -> 02spawn\n", run("tick", "tick", "tick"));
+		run("as Alice jail Carl 1 m Spam", "logout Carl", "tick", "tick");
+		assertEquals("", rows());
 		assertEquals("", run("login Carl"));
 	}
 

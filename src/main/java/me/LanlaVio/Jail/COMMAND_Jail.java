@@ -30,7 +30,7 @@ public class COMMAND_Jail extends Command{
 	HashMap<ProxiedPlayer, Integer> timeList = new HashMap<ProxiedPlayer,Integer>();
 	 
 	HashMap <Integer,ProxiedPlayer> jailplayerlist = new HashMap<Integer,ProxiedPlayer>();
-	int jailplayertime;
+	int jailplayercount;
 	
 		int jailtime;
 		HashMap<ProxiedPlayer, ScheduledTask> playerSched = new HashMap<ProxiedPlayer, ScheduledTask>();
@@ -115,8 +115,8 @@ public class COMMAND_Jail extends Command{
 	                	  o.sendMessage(msg);
 	                    
 	                  }
-	                  jailplayertime++;
-	                  jailplayerlist.put(jailplayertime, jailplayer);
+	                  jailplayercount++;
+	                  jailplayerlist.put(jailplayercount, jailplayer);
 	                  Jail.jailList.add(jailplayer.getUniqueId());
 	                  if(playerSched.get(jailplayer) != null) Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer)); // ein neues Urteil ersetzt das laufende
 	                  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
@@ -166,8 +166,8 @@ public class COMMAND_Jail extends Command{
                   	  o.sendMessage(msg);
                       
                     }  
-                    jailplayertime++;
-                    jailplayerlist.put(jailplayertime, jailplayer);
+                    jailplayercount++;
+                    jailplayerlist.put(jailplayercount, jailplayer);
     				  Jail.jailList.add(jailplayer.getUniqueId());
 					  if(playerSched.get(jailplayer) != null) Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer)); // ein neues Urteil ersetzt das laufende
 					  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
@@ -216,8 +216,8 @@ public class COMMAND_Jail extends Command{
     	                	  o.sendMessage(msg);
     	                    
     	                  }
-    	                  jailplayertime++;
-    	                  jailplayerlist.put(jailplayertime, jailplayer);
+    	                  jailplayercount++;
+    	                  jailplayerlist.put(jailplayercount, jailplayer);
     	                  Jail.jailList.add(jailplayer.getUniqueId());
     	                  if(playerSched.get(jailplayer) != null) Jail.getInstance().getProxy().getScheduler().cancel(playerSched.get(jailplayer)); // ein neues Urteil ersetzt das laufende
     	                  playerSched.put(jailplayer, Jail.getInstance().getProxy().getScheduler().schedule(Jail.getInstance(), new Runnable() {
